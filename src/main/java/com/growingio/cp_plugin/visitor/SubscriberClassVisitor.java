@@ -30,6 +30,7 @@ public class SubscriberClassVisitor extends ClassVisitor {
 
     private String className;
     private int version;
+    private int access;
     private String signature;
     private String superName;
     private String[] interfaces;
@@ -48,6 +49,7 @@ public class SubscriberClassVisitor extends ClassVisitor {
     public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
         className = name;
         this.version = version;
+        this.access = access;
         this.signature = signature;
         this.interfaces = interfaces;
         this.superName = superName;
@@ -89,9 +91,9 @@ public class SubscriberClassVisitor extends ClassVisitor {
         interfaces_tmp.add(SUBSCRIBER_INTERFACE_NAME);
         String[] inters = new String[interfaces_tmp.size()];
         interfaces_tmp.toArray(inters);
-        // Sending the header again replaces the interface list, and the access flags become
-        // exactly ACC_PUBLIC | ACC_SUPER.
-        super.visit(version, Opcodes.ACC_SUPER | Opcodes.ACC_PUBLIC, className, signature, superName, inters);
+        // Sending the header again replaces the interface list; the class keeps its own access
+        // flags, plus ACC_SUPER.
+        super.visit(version, access | Opcodes.ACC_SUPER, className, signature, superName, inters);
         System.out.println(TAG + ":add Interface for class:" + className);
     }
 
