@@ -95,8 +95,8 @@ public class CPLibraryTransform {
 
     /**
      * Only the variant whose full name is "debug" is processed; the first match ends the search.
-     * The jar that failed in that pass is rewritten again afterwards with the event-center
-     * rewrite. By then every other compile-classpath jar has gone through the same ClassReWriter.
+     * The StaticSubscriberCenter of the jar that failed in that pass is written afterwards with the
+     * event-center rewrite. By then every other class has gone through the same ClassReWriter.
      */
     public void transform() {
         logger.info("transform");
@@ -158,11 +158,14 @@ public class CPLibraryTransform {
         }
         URL[] urlArray = new URL[urls.size()];
         urls.toArray(urlArray);
-        ClassLoader classLoader = new URLClassLoader(urlArray, CPLibraryTransform.class.getClassLoader());
+        URLClassLoader classLoader = new URLClassLoader(urlArray, CPLibraryTransform.class.getClassLoader());
         currentClassReWriter.setClassLoader(classLoader);
         for (File file : compilePathFiles) {
-            transformJarFile(file, false);
+            if (file.exists()) {
+                transformJarFile(file, false);
+            }
         }
+        classLoader.close();
     }
 
     /**
@@ -175,17 +178,19 @@ public class CPLibraryTransform {
     }
 
     /**
-     * Returns false on the first class the rewriter gives back as null or empty, and stops reading
-     * the jar there. That entry's file has already been created, so it is left empty, and later
-     * entries are not extracted. Directories, R classes and non-class entries are skipped and
-     * never written.
+     * Returns false when the rewriter gives back a class as null or empty. That entry's file has
+     * already been created, so it is left empty, and the later entries are still extracted. The
+     * event-center pass writes StaticSubscriberCenter alone. Directories, R classes and non-class
+     * entries are skipped and never written.
      */
     private boolean transformJarInputStream(JarInputStream jarInputStream, boolean isEventBusJar)
             throws IOException {
+        boolean hasEventCenter = false;
         JarEntry jarEntry;
         while ((jarEntry = jarInputStream.getNextJarEntry()) != null) {
             if (jarEntry.isDirectory() || isRClass(jarEntry.getName())
-                    || !jarEntry.getName().endsWith(".class")) {
+                    || !jarEntry.getName().endsWith(".class")
+                    || (isEventBusJar && !jarEntry.getName().equals(PluginConfig.STATIC_SUBSCRIBER_CENTER + ".class"))) {
                 continue;
             }
             File currentFile = new File(classFileDirFile, jarEntry.getName());
@@ -210,14 +215,15 @@ public class CPLibraryTransform {
                     }
                     // 如果无法处理字节码，返回false。暂时认为这是eventBus的特例
                     if (bytes == null || bytes.length <= 0) {
-                        return false;
+                        hasEventCenter = true;
+                        continue;
                     }
                     IOUtils.write(bytes, os);
                 }
                 os.flush();
             }
         }
-        return true;
+        return !hasEventCenter;
     }
 
     void transformJarFile(File inputJarFile, boolean isEventBusJar) throws IOException {

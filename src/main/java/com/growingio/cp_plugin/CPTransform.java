@@ -17,9 +17,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -99,9 +99,10 @@ public class CPTransform extends Transform {
      * bootClassPath must already be set, which CPPlugin does in afterEvaluate.
      */
     private void analysisInputs(Collection<TransformInput> inputs, TransformOutputProvider outputProvider)
-            throws MalformedURLException {
+            throws IOException {
         ClassReWriter classReWriter = new ClassReWriter();
         File eventBusJarOutFile = null, eventBusJarInputFile = null;
+        File eventCenterClassFile = null, eventCenterOutFile = null;
         List<URL> urlList = new ArrayList<>();
         for (TransformInput input: inputs) {
             for (DirectoryInput directoryInput : input.getDirectoryInputs()) {
@@ -118,7 +119,7 @@ public class CPTransform extends Transform {
 
         URL[] urls = new URL[urlList.size()];
         urlList.toArray(urls);
-        ClassLoader urlClassLoader = new URLClassLoader(urls, CPTransform.class.getClassLoader());
+        URLClassLoader urlClassLoader = new URLClassLoader(urls, CPTransform.class.getClassLoader());
         classReWriter.setClassLoader(urlClassLoader);
 
         for (TransformInput input: inputs) {
@@ -146,6 +147,11 @@ public class CPTransform extends Transform {
                         if (relativeClassPath.endsWith(".class")) {
                             classBytes = classReWriter.rewriteClass(classBytes, pluginConfig);
                         }
+                        // StaticSubscriberCenter comes back as null; it is written below.
+                        if (classBytes == null) {
+                            eventCenterClassFile = classFile;
+                            eventCenterOutFile = outFile;
+                        }
                         IOUtils.write(classBytes, fileOutputStream);
                     } catch (IOException e) {
                         throw new RuntimeException(e);
@@ -166,21 +172,32 @@ public class CPTransform extends Transform {
                 out.getParentFile().mkdirs();
                 if (!transformJarFile(jarInput.getFile(), out, false, classReWriter)) {
                     System.out.println("GIO: found eventBus jar: "+out);
-                    eventBusJarInputFile = jarInput.getFile();
+                    // This output already holds the jar's other classes rewritten, so it is the
+                    // input of the event-center pass.
+                    eventBusJarInputFile = new File(out.getPath() + ".tmp");
+                    FileUtils.renameTo(out, eventBusJarInputFile);
                     eventBusJarOutFile = out;
                 }
             }
         }
 
         // The failing jar is processed again with the event-center rewrite, after every other
-        // input has gone through the same ClassReWriter.
+        // input has gone through the same ClassReWriter. So is a StaticSubscriberCenter found in
+        // a directory.
         if (eventBusJarInputFile != null) {
             transformJarFile(eventBusJarInputFile, eventBusJarOutFile, true, classReWriter);
+            FileUtils.delete(eventBusJarInputFile);
         }
+        if (eventCenterClassFile != null) {
+            byte[] classBytes = Files.readAllBytes(eventCenterClassFile.toPath());
+            Files.write(eventCenterOutFile.toPath(), classReWriter.rewriteEventCenterClass(classBytes, pluginConfig));
+        }
+        urlClassLoader.close();
     }
 
     private boolean transformJarFile(File inputJarFile, File outputFile, boolean isEventBusJar,
                                 ClassReWriter classReWriter) {
+        boolean hasEventCenter = false;
         try (JarInputStream inJar = new JarInputStream(
                 new FileInputStream(inputJarFile)
         );
@@ -194,15 +211,18 @@ public class CPTransform extends Transform {
                 // entry's size would not match rewritten classes of a different length.
                 outJar.putNextEntry(copyEntry(jarEntry));
                 if (jarEntry.getName().endsWith(".class")) {
-                    byte[] bytes = IOUtils.toByteArray(inJar);
+                    byte[] original = IOUtils.toByteArray(inJar), bytes;
                     if (isEventBusJar) {
-                        bytes = classReWriter.rewriteEventCenterClass(bytes, pluginConfig);
+                        bytes = classReWriter.rewriteEventCenterClass(original, pluginConfig);
                     } else {
-                        bytes = classReWriter.rewriteClass(bytes, pluginConfig);
+                        bytes = classReWriter.rewriteClass(original, pluginConfig);
                     }
                     // 如果无法处理字节码，返回false。暂时认为这是eventBus的特例
+                    // StaticSubscriberCenter keeps its original bytes here, the rest of the jar is
+                    // still rewritten, and false is returned at the end.
                     if (bytes == null) {
-                        return false;
+                        hasEventCenter = true;
+                        bytes = original;
                     }
                     if (bytes.length > 0) {
                         outJar.write(bytes);
@@ -217,7 +237,7 @@ public class CPTransform extends Transform {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        return true;
+        return !hasEventCenter;
     }
 
     private ZipEntry copyEntry(ZipEntry entry) {

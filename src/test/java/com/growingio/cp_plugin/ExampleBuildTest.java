@@ -26,10 +26,11 @@ import org.objectweb.asm.ClassReader;
  */
 public class ExampleBuildTest {
     private static final String APP = "example/app/build/";
+    private static final String SOURCE_APP = "example/source-app/build/";
     private static final String SUBSCRIBER = "com.growingio.eventcenter.bus.meta.Subscriber";
 
-    private static ClassLoader transformOutput() throws Exception {
-        File[] outputs = new File(APP + "intermediates/transforms/aptlearn/debug").listFiles();
+    private static ClassLoader transformOutput(String app) throws Exception {
+        File[] outputs = new File(app + "intermediates/transforms/aptlearn/debug").listFiles();
         assertNotNull("aptlearn did not run", outputs);
         List<URL> urls = new ArrayList<>();
         for (File output : outputs) {
@@ -45,7 +46,7 @@ public class ExampleBuildTest {
     @Test
     public void applicationBuildRewritesSubscribers() throws Exception {
         assertTrue(new File(APP + "outputs/apk/debug/app-debug.apk").isFile());
-        ClassLoader loader = transformOutput();
+        ClassLoader loader = transformOutput(APP);
         Method doAction = loader.loadClass(SUBSCRIBER).getMethod("do$Action", String.class, Object.class);
 
         Object app = loader.loadClass("com.example.app.MessageListener").newInstance();
@@ -72,17 +73,21 @@ public class ExampleBuildTest {
             }
         }
 
-        Object center = loader.loadClass("com.growingio.eventcenter.bus.meta.StaticSubscriberCenter").newInstance();
-        doAction.invoke(center, "#com.example.events.StaticListener#onText(java.lang.String", "static");
-        Field received = loader.loadClass("com.example.events.StaticListener").getField("received");
-        assertEquals("static", received.get(null));
+        // StaticSubscriberCenter comes in the events jar here, and in a directory in source-app.
+        for (ClassLoader output : Arrays.asList(loader, transformOutput(SOURCE_APP))) {
+            Object center = output.loadClass("com.growingio.eventcenter.bus.meta.StaticSubscriberCenter").newInstance();
+            center.getClass().getMethod("do$Action", String.class, Object.class)
+                    .invoke(center, "#com.example.events.StaticListener#onText(java.lang.String", "static");
+            Field received = output.loadClass("com.example.events.StaticListener").getField("received");
+            assertEquals("static", received.get(null));
+        }
     }
 
     @Test
     public void transformPackagesLeaveOtherClassesAsCompiled() throws Exception {
         String outside = "com/example/outside/OutsideListener.class";
         byte[] compiled = Files.readAllBytes(new File(APP + "intermediates/classes/debug/" + outside).toPath());
-        assertArrayEquals(compiled, IOUtils.toByteArray(transformOutput().getResourceAsStream(outside)));
+        assertArrayEquals(compiled, IOUtils.toByteArray(transformOutput(APP).getResourceAsStream(outside)));
     }
 
     @Test
