@@ -34,7 +34,7 @@ public class CPPlugin implements Plugin<Project>{
             project.task("assembleAar").doLast(new Action<Task>() {
                 @Override
                 public void execute(Task task) {
-                    LibraryPlugin libraryPlugin = (LibraryPlugin) project.getPlugins().
+                    LibraryPlugin libraryPlugin = project.getPlugins().
                             findPlugin(LibraryPlugin.class);
                     onTransform(project, libraryPlugin);
                 }
