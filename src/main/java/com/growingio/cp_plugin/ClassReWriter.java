@@ -75,24 +75,24 @@ public class ClassReWriter {
 
             // getMethods sees only public methods, inherited ones included.
             Method[] methods = classZ.getMethods();
-            List<Method> hasSubscribeMethod = new ArrayList<>();
+            List<Method> subscribeMethods = new ArrayList<>();
             for (Method method : methods) {
                 if (method.getAnnotation(subscriberClass) != null) {
                     if ((method.getModifiers() & Modifier.STATIC) != 0) {
                         //static method, generated into StaticSubscriberCenter's do$Action
                         staticSubscribeMethods.add(method);
                     } else {
-                        hasSubscribeMethod.add(method);
+                        subscribeMethods.add(method);
                     }
                 }
             }
             // A class with only static subscribers is left unchanged, but its static methods stay
             // collected.
-            if (hasSubscribeMethod.isEmpty()) {
+            if (subscribeMethods.isEmpty()) {
                 return classFileBuffer;
             }
 
-            return realRewriteClass(classReader, hasSubscribeMethod, dotClassName);
+            return realRewriteClass(classReader, subscribeMethods, dotClassName);
         } catch (Throwable e) {
             System.out.println("rewriteClass exception: " + className);
             e.printStackTrace();

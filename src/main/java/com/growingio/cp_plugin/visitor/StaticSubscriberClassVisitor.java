@@ -21,9 +21,9 @@ public class StaticSubscriberClassVisitor extends ClassVisitor {
     private final List<Method> staticMethods;
     private ClassReWriter classReWriter;
 
-    public StaticSubscriberClassVisitor(ClassVisitor cv, List<Method> staticMethod, ClassReWriter classReWriter) {
+    public StaticSubscriberClassVisitor(ClassVisitor cv, List<Method> staticMethods, ClassReWriter classReWriter) {
         super(Opcodes.ASM5, cv);
-        this.staticMethods = staticMethod;
+        this.staticMethods = staticMethods;
         this.classReWriter = classReWriter;
     }
 

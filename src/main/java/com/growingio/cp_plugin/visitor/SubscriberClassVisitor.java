@@ -167,11 +167,11 @@ public class SubscriberClassVisitor extends ClassVisitor {
             Method priorityMethod = subscriberClass.getMethod("priority");
 
             Enum threadMode = (Enum)threadModeMethod.invoke(annotationObj);
-            String threadModelClassName = "com/growingio/eventcenter/bus/ThreadMode";
+            String threadModeClassName = "com/growingio/eventcenter/bus/ThreadMode";
 
-            Type threadModeType =  Type.getType(threadModelClassName);
-            Type threadModelReturnType =  Type.getType("L" + threadModelClassName + ";");
-            adapter.getStatic(threadModeType, threadMode.name(), threadModelReturnType);
+            Type threadModeType =  Type.getType(threadModeClassName);
+            Type threadModeReturnType =  Type.getType("L" + threadModeClassName + ";");
+            adapter.getStatic(threadModeType, threadMode.name(), threadModeReturnType);
 
             adapter.push(((Integer)priorityMethod.invoke(annotationObj)).intValue());
             adapter.push(((Boolean)stickyMethod.invoke(annotationObj)).booleanValue());
